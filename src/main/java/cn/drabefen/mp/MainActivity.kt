@@ -40,8 +40,12 @@ class MainActivity : ComponentActivity() {
             }
         })
 
+        handlerThread = HandlerThread("mp-print").apply { start() }
+
         setContent {
-            MPApp()
+            MPTheme {
+                MPApp()
+            }
         }
     }
 

@@ -13,11 +13,11 @@ class TemplateManager(private val context: Context) {
         return try {
             val (remoteTemplate, remoteVersion) = loadRemoteTemplate()
 
-            // Versions compare as strings, so "9" counts as newer than "10"; the cache is written
-            // only when the fetched version sorts higher.
+            // Versions compare as numbers, part by dot-separated part, so "10" is newer than "9";
+            // the cache is written only when the fetched version is higher.
             if (remoteTemplate != null &&
                 remoteVersion != null &&
-                remoteVersion > getLastVersion()
+                isNewer(remoteVersion, getLastVersion())
             ) {
                 // 仅当远程版本更新时更新缓存
                 templateCacheFile.writeText(remoteTemplate)
@@ -77,6 +77,16 @@ class TemplateManager(private val context: Context) {
             </head>
             <body>$content</body>
             </html>"""
+    }
+
+    private fun isNewer(version: String, than: String): Boolean {
+        val parts = version.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val lastParts = than.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(parts.size, lastParts.size)) {
+            val diff = parts.getOrElse(i) { 0 }.compareTo(lastParts.getOrElse(i) { 0 })
+            if (diff != 0) return diff > 0
+        }
+        return false
     }
 
     fun getLastVersion(): String {
