@@ -80,8 +80,8 @@ class TemplateManager(private val context: Context) {
     }
 
     private fun isNewer(version: String, than: String): Boolean {
-        val parts = version.split(".").map { it.trim().toIntOrNull() ?: 0 }
-        val lastParts = than.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        fun numbers(v: String) = v.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val (parts, lastParts) = numbers(version) to numbers(than)
         for (i in 0 until maxOf(parts.size, lastParts.size)) {
             val diff = parts.getOrElse(i) { 0 }.compareTo(lastParts.getOrElse(i) { 0 })
             if (diff != 0) return diff > 0
