@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.HandlerThread
 import android.provider.Settings
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Toast
@@ -61,8 +60,7 @@ class MainActivity : ComponentActivity() {
      * carries the tag, the press goes straight to that rule.
      */
     private fun handleBackPress() {
-        val webView = findViewById<View>(android.R.id.content)
-            ?.let { it as? ViewGroup } // 父布局容器
+        val webView = findViewById<ViewGroup>(android.R.id.content) // 父布局容器
             ?.findViewWithTag<WebView>("webViewTag")  // 通过Tag获取WebView实例
 
         when {
